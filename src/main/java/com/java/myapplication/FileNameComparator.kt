@@ -1,0 +1,11 @@
+package com.java.myapplication
+
+import java.io.File
+import kotlin.comparisons.compareValues
+
+class FileNameComparator<T> : Comparator<File> {
+    /**
+     * Case-sensitive string order, so uppercase ASCII names sort before lowercase ones.
+     */
+    override fun compare(a: File, b: File) = compareValues(a.name, b.name)
+}

@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
                 val sp = getSharedPreferences("whale_cfg", MODE_PRIVATE)
                 val now = System.currentTimeMillis()
                 if (now - sp.getLong("update_check_t", 0) < 2*60*60*1000) return@thread  // 2小时一检
-                val base = "https://updates.example/api/v5/repos/example-owner/example-app/contents/"
+                val base = sp.getString("update_base", null) ?: "https://updates.example/api/v5/repos/example-owner/example-app/contents/"
                 val api = java.net.URL(base + "update.json")
                 val conn = api.openConnection() as java.net.HttpURLConnection
                 conn.connectTimeout = 8000; conn.readTimeout = 8000

@@ -22,11 +22,12 @@ fun loadMediaDuration(
             Thread {
                 try {
                     val mmr = MediaMetadataRetriever()
-                    mmr.setDataSource(vf.absolutePath)
-                    // A missing or non-numeric duration becomes 0 and nothing is posted; 90500 ms
-                    // posts 90.5.
-                    val d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-                    try { mmr.release() } catch (_: Exception) {}
+                    val d = try {
+                        mmr.setDataSource(vf.absolutePath)
+                        // A missing or non-numeric duration becomes 0 and nothing is posted; 90500 ms
+                        // posts 90.5.
+                        mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+                    } finally { try { mmr.release() } catch (_: Exception) {} }
                     if (d > 0) mainHandler.post { durSec.value = d / 1000f }
                 } catch (_: Exception) {}
             }.start()

@@ -90,7 +90,7 @@ class MainActivity : ComponentActivity() {
                 val api = java.net.URL(base + "update.json")
                 val conn = api.openConnection() as java.net.HttpURLConnection
                 conn.connectTimeout = 8000; conn.readTimeout = 8000
-                val body = conn.inputStream.bufferedReader().readText(); conn.disconnect()
+                val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
                 val contentB64 = org.json.JSONObject(body).optString("content")
                 val text = String(android.util.Base64.decode(contentB64, android.util.Base64.DEFAULT))
                 val uj = org.json.JSONObject(text)

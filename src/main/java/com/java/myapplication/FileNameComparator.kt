@@ -1,9 +1,8 @@
 package com.java.myapplication
 
 import java.io.File
-import kotlin.comparisons.compareValues
 
-class FileNameComparator<T> : Comparator<File> {
+class FileNameComparator : Comparator<File> {
     /**
      * Case-sensitive string order, so uppercase ASCII names sort before lowercase ones.
      */

@@ -54,16 +54,16 @@ class FloatingWhaleTouchListener(
             }
 
             MotionEvent.ACTION_MOVE -> {
-                val nx = startX.element + (e.rawX - downX.element).toInt();
+                val nx = startX.element + (e.rawX - downX.element).toInt()
                 val ny = startY.element + (e.rawY - downY.element).toInt()
 
                 if (abs(nx - service.lpX - service.dspOffX) > 3 || abs(ny - service.lpY - service.dspOffY) > 3) {
                     moved.element = true
                 }
 
-                service.lpX = nx.coerceIn(0, max(0, service.resources.displayMetrics.widthPixels - frame.width));
+                service.lpX = nx.coerceIn(0, max(0, service.resources.displayMetrics.widthPixels - frame.width))
                 service.lpY = ny.coerceIn(0, max(0, service.resources.displayMetrics.heightPixels - frame.height))
-                lp.x = service.lpX - service.dspOffX; lp.y = service.lpY - service.dspOffY;
+                lp.x = service.lpX - service.dspOffX; lp.y = service.lpY - service.dspOffY
                 service.wm.updateViewLayout(frame, lp)
                 val nowM = service.lpX + frame.width / 2 < service.resources.displayMetrics.widthPixels / 2
                 if (nowM != service.mirrorOn) {

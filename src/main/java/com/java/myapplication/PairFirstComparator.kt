@@ -1,7 +1,5 @@
 package com.java.myapplication
 
-import kotlin.comparisons.compareValues
-
 /**
  * Orders pairs by the Int key alone; equal keys compare as zero.
  */

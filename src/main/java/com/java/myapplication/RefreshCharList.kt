@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-fun sortedFiles(dir: File): List<File> = dir.listFiles()?.sortedWith(FileNameComparator<File>()) ?: emptyList()
+fun sortedFiles(dir: File): List<File> = dir.listFiles()?.sortedWith(FileNameComparator()) ?: emptyList()
 
 fun refreshCharList(
     charDir: File,

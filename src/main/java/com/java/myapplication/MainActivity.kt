@@ -19,7 +19,7 @@ class MainActivity : ComponentActivity() {
     fun downloadNow(uj: org.json.JSONObject?) {
         if (uj == null) return
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
                 android.widget.Toast.makeText(this, "先开启「允许安装未知应用」再点更新", android.widget.Toast.LENGTH_LONG).show()
                 startActivity(android.content.Intent(
                     android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -62,7 +62,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // Android 13+ 需要时申请通知权限
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 33 &&
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 1001)
             }

@@ -32,7 +32,7 @@ fun App() {
     val sndAutoAdd = remember { mutableStateOf(listOf<String>()) }
     val sndSel = remember { mutableStateOf(prefs.getStringSet("snd_sel", emptySet())!!.toSet()) }
     val videos = remember { mutableStateOf(sortedFiles(File(ctx.filesDir, "videos"))) }
-    val kfMgrAsset = remember { mutableStateOf<String?>(null) }
+    val curVideoName = remember { mutableStateOf<String?>(null) }
     val durSec = remember { mutableStateOf(0f) }
     val mainHandler = remember { Handler(Looper.getMainLooper()) }
     var size by remember { mutableStateOf(prefs.getFloat("whale_size", 1f)) }
@@ -117,9 +117,9 @@ fun App() {
             }
 
             Button({ pick("videos", "video/*") }) { Text("导入视频") }
-            for (f in videos.value) FileRow(f.name, f.name == kfMgrAsset.value) {
-                kfMgrAsset.value = f.name; durSec.value = 0f
-                loadMediaDuration(ctx, kfMgrAsset, mainHandler, durSec)
+            for (f in videos.value) FileRow(f.name, f.name == curVideoName.value) {
+                curVideoName.value = f.name; durSec.value = 0f
+                loadMediaDuration(ctx, curVideoName, mainHandler, durSec)
             }
             if (durSec.value > 0f) Text("时长：${"%.1f".format(durSec.value)} 秒")
         }

@@ -8,14 +8,14 @@ import java.io.File
 
 fun loadMediaDuration(
     ctx: Context,
-    kfMgrAsset: MutableState<String?>,
+    curVideoName: MutableState<String?>,
     mainHandler: Handler,
     durSec: MutableState<Float>
 ) {
     try {
         val dir = File(ctx.filesDir, "videos")
-        // Throws when no asset is chosen; the outer catch turns that into a no-op.
-        val name = kfMgrAsset.value!!
+        // Throws when no video is chosen; the outer catch turns that into a no-op.
+        val name = curVideoName.value!!
         val vf = dir.resolve(name)
         if (vf.exists()) {
             // Reads the duration off the main thread and posts it back in seconds

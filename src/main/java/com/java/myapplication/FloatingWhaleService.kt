@@ -9,7 +9,6 @@ import android.os.*
 import android.view.*
 import android.view.WindowManager.LayoutParams.*
 import android.widget.*
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import java.io.File
 
@@ -52,8 +51,7 @@ class FloatingWhaleService : Service() {
         applyScaleAndBubble(false)
         lpX = max(0, resources.displayMetrics.widthPixels - lp.width); lpY = resources.displayMetrics.heightPixels / 3
         lp.x = lpX; lp.y = lpY
-        frame.setOnTouchListener(FloatingWhaleTouchListener(this, frame, lp, wh, Ref.FloatRef(), Ref.FloatRef(),
-            Ref.IntRef(), Ref.IntRef(), Ref.LongRef(), Ref.BooleanRef()))
+        frame.setOnTouchListener(FloatingWhaleTouchListener(this, frame, lp, wh))
         wm.addView(frame, lp)
         prefs.registerOnSharedPreferenceChangeListener(cfgListener)
         startFloatAnim()

@@ -5,7 +5,6 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.max
 
@@ -16,19 +15,20 @@ class FloatingWhaleTouchListener(
     private val service: FloatingWhaleService,
     private val frame: FrameLayout,
     private val lp: WindowManager.LayoutParams,
-    private val wh: ImageView,
-    private val downX: Ref.FloatRef,
-    private val downY: Ref.FloatRef,
-    private val startX: Ref.IntRef,
-    private val startY: Ref.IntRef,
-    private val downTime: Ref.LongRef,
-    private val moved: Ref.BooleanRef
+    private val wh: ImageView
 ) : View.OnTouchListener {
+    private var downX = 0f
+    private var downY = 0f
+    private var startX = 0
+    private var startY = 0
+    private var downTime = 0L
+    private var moved = false
+
     override fun onTouch(v: View, e: MotionEvent): Boolean {
         when (e.action) {
             MotionEvent.ACTION_DOWN -> {
-                downX.element = e.rawX
-                downY.element = e.rawY
+                downX = e.rawX
+                downY = e.rawY
 
                 val locArr = IntArray(2)
                 try {
@@ -39,11 +39,11 @@ class FloatingWhaleTouchListener(
                 }
                 service.dspOffX = locArr[0] - lp.x
                 service.dspOffY = locArr[1] - lp.y
-                startX.element = locArr[0]
-                startY.element = locArr[1]
+                startX = locArr[0]
+                startY = locArr[1]
 
-                downTime.element = System.currentTimeMillis()
-                moved.element = false
+                downTime = System.currentTimeMillis()
+                moved = false
                 service.stopFloatAnim()
                 service.markActivity()
                 val base =
@@ -54,11 +54,11 @@ class FloatingWhaleTouchListener(
             }
 
             MotionEvent.ACTION_MOVE -> {
-                val nx = startX.element + (e.rawX - downX.element).toInt()
-                val ny = startY.element + (e.rawY - downY.element).toInt()
+                val nx = startX + (e.rawX - downX).toInt()
+                val ny = startY + (e.rawY - downY).toInt()
 
                 if (abs(nx - service.lpX - service.dspOffX) > 3 || abs(ny - service.lpY - service.dspOffY) > 3) {
-                    moved.element = true
+                    moved = true
                 }
 
                 service.lpX = nx.coerceIn(0, max(0, service.resources.displayMetrics.widthPixels - frame.width))
@@ -78,9 +78,9 @@ class FloatingWhaleTouchListener(
                 wh.animate().scaleX(service.szWhale * base).scaleY(service.szWhale * 1.0f)
                     .setDuration(120).start()
 
-                val dx = e.rawX - downX.element; val dy = e.rawY - downY.element
+                val dx = e.rawX - downX; val dy = e.rawY - downY
                 if (dx * dx + dy * dy < 100f) {
-                    val dur = System.currentTimeMillis() - downTime.element
+                    val dur = System.currentTimeMillis() - downTime
                     if (dur > 900L) {
                         service.playPress(); service.stopSelf()
                     } else {
@@ -90,7 +90,7 @@ class FloatingWhaleTouchListener(
                         if (!gsHandled || service.groupUseClickLines()) service.sayLine()
                         service.handler.postDelayed({ service.startFloatAnim() }, 450)
                     }
-                } else if (moved.element) {
+                } else if (moved) {
                     service.snapToEdge()
                     service.handler.postDelayed({ service.applyOrientation() }, 320)
                     service.handler.postDelayed({ service.startFloatAnim() }, 650)

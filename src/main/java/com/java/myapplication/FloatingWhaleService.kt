@@ -139,7 +139,8 @@ class FloatingWhaleService : Service() {
     fun onTapChar(): Boolean {
         if (!prefs.getBoolean("group_tap_switch", false)) return false
         val fs = sortedFiles(File(filesDir, "chars")).ifEmpty { return false }
-        val i = fs.indexOfFirst { it.name == prefs.getString("cur_char", "") }
+        val cur = prefs.getString("cur_char", "")
+        val i = fs.indexOfFirst { it.name == cur }
         prefs.edit().putString("cur_char", fs[(i + 1) % fs.size].name).apply()
         sendBroadcast(Intent("com.java.myapplication.CHAR_REFRESH").setPackage(packageName))
         return true
